@@ -1,0 +1,30 @@
+import data_structure.Library;
+
+import expo.MainOptimizer;
+
+import java.util.List;
+import java.util.Map;
+
+import model.app.SADF;
+import model.app.SADFSet;
+import model.architecture.GenericArch;
+
+public class Optimizer {
+
+	/**
+	 * 
+	 * @param sadfgs - SADF graphs by name
+	 * @param infoFile - file contained information about libraries.
+	 */
+	public void initFromHopes(Map<String,SADF>  sadfgs, Map<String,List<Library>> libraries, GenericArch arch, String inputPath, String infoFile, String appName){
+		SADFSet sadfSet2 = new SADFSet();
+		// init must precede makeSADFList. The parameter file name is relative, so it resolves
+		// against the working directory.
+		sadfSet2.init(sadfgs, libraries, arch);
+		sadfSet2.makeSADFList(inputPath,infoFile);
+		MainOptimizer mo = new MainOptimizer(sadfSet2);
+		mo.setIsHopes(true);
+		mo.readParam("expo_org.xml");
+		mo.setFileList();
+	}
+}
