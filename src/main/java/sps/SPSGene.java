@@ -363,11 +363,15 @@ public class SPSGene implements Gene, Serializable {
 			}
 			maximumLibraryContention.put(mode, libCont);
 			maximumLibraryProcessing.put(mode, libProc);
-
-			// Prints the latency of a scheduled copy; this gene itself stays unscheduled.
-			System.out.println("Latency is ");
-			System.out.println(getSchedule().getLatency(mode));
 		} // for mode;
+
+		// Prints the latencies of a scheduled copy, made once every mode is set up; this gene
+		// itself stays unscheduled.
+		SPSGene scheduled = getSchedule();
+		for (String mode : modeList) {
+			System.out.println("Latency is ");
+			System.out.println(scheduled.getLatency(mode));
+		}
 	}
 
 	/**
@@ -784,13 +788,12 @@ public class SPSGene implements Gene, Serializable {
 				int ranProcIdx = MainOptimizer.random.nextInt(numberOfProcessors);
 				mappedProcessors.add(ranProcIdx);
 			}
-			// Every shadow node of this node receives the same mappedProcessors list instance, not
-			// a copy. Adding or removing a processor through one shadow node's entry changes the
-			// others too, until a copy replaces one of them.
+			// Every shadow node of this node receives its own copy of mappedProcessors, so that
+			// relabelling one shadow node's entry (as localOptimize does) leaves the others alone.
 			mappedProcessors.forEach(index -> {
 				processorSchedule[index].addSchedulable(scheduableNode);
 				node.get_s_node().stream().mapToInt(ShadowNode::get_uniqueid)
-						.forEach(id -> mapProc.set(id, mappedProcessors));
+						.forEach(id -> mapProc.set(id, new ArrayList<>(mappedProcessors)));
 			});
 		}
 	}
@@ -971,13 +974,17 @@ public class SPSGene implements Gene, Serializable {
 		getFitnessString();
 		tmp_strg += "==========mapping==========";
 		tmp_strg += "\r\n";
-		for (int taskIdx = 0; taskIdx < sadf_numberOfNodes; taskIdx++) {
-			tmp_strg += "[" + specification.subtaskNameList.get(taskIdx) + "]";
-			tmp_strg += "->";
-			for (int mpIdx = 0; mpIdx < mappingProc.get(taskIdx).size(); mpIdx++) {
-				tmp_strg += "[" + mappingProc.get(taskIdx).get(mpIdx) + "]";
+		// Each mode's mapping, one line per shadow node in unique-id order.
+		for (String mode : mappingProc.keySet()) {
+			tmp_strg += "mode: " + mode + "\r\n";
+			for (int taskIdx = 0; taskIdx < mappingProc.get(mode).size(); taskIdx++) {
+				tmp_strg += "[" + specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name + "]";
+				tmp_strg += "->";
+				for (int mpIdx = 0; mpIdx < mappingProc.get(mode).get(taskIdx).size(); mpIdx++) {
+					tmp_strg += "[" + mappingProc.get(mode).get(taskIdx).get(mpIdx) + "]";
+				}
+				tmp_strg += "\r\n";
 			}
-			tmp_strg += "\r\n";
 		}
 
 		tmp_strg += print_schedule(proc_sched);
@@ -997,13 +1004,15 @@ public class SPSGene implements Gene, Serializable {
 		String tmp_strg = "";
 		getFitnessString();
 
-		for (int taskIdx = 0; taskIdx < sadf_numberOfNodes; taskIdx++) {
-			tmp_strg += "[" + taskIdx + "]";
-			tmp_strg += "->";
-			for (int mpIdx = 0; mpIdx < mappingProc.get(taskIdx).size(); mpIdx++) {
-				tmp_strg += "[" + mappingProc.get(taskIdx).get(mpIdx) + "]";
+		for (String mode : mappingProc.keySet()) {
+			for (int taskIdx = 0; taskIdx < mappingProc.get(mode).size(); taskIdx++) {
+				tmp_strg += "[" + taskIdx + "]";
+				tmp_strg += "->";
+				for (int mpIdx = 0; mpIdx < mappingProc.get(mode).get(taskIdx).size(); mpIdx++) {
+					tmp_strg += "[" + mappingProc.get(mode).get(taskIdx).get(mpIdx) + "]";
+				}
+				tmp_strg += "\r\n";
 			}
-			tmp_strg += "\r\n";
 		}
 
 		return tmp_strg;
@@ -1150,8 +1159,9 @@ public class SPSGene implements Gene, Serializable {
 				newGene.used_cpu_list.get(mode).add(ranProcIdx);
 			} else
 				{
-				// Budget reached: the node is redirected to a processor already in use.
-				ranProcIdx = newGene.used_cpu_list.get(mode).get(MainOptimizer.random.nextInt(used_cpu_list.get(mode).size()));
+				// Budget reached: the node is redirected to a processor already in use, drawn from
+				// the copy's own list.
+				ranProcIdx = newGene.used_cpu_list.get(mode).get(MainOptimizer.random.nextInt(newGene.used_cpu_list.get(mode).size()));
 				}
 		}
 
@@ -1176,7 +1186,7 @@ public class SPSGene implements Gene, Serializable {
 						newGene.used_cpu_list.get(mode).add(ranProcIdx);
 					} else
 					  ranProcIdx = newGene.used_cpu_list.get(mode)
-					            .get(MainOptimizer.random.nextInt(getNrOfUsedProcessors(mode)));
+					            .get(MainOptimizer.random.nextInt(newGene.used_cpu_list.get(mode).size()));
 				}
 
 				newGene.changeMapping(mode, randTaskIdx, ranProcIdx);
@@ -1697,8 +1707,11 @@ public class SPSGene implements Gene, Serializable {
 
 				// The replacement is appended at the end, so a task's processor list is not kept
 				// sorted after this step, unlike the lists built by initialMapping and addMapping.
+				// A list holding both processors stays as it is, as the swapped schedules do.
 				for (int index = 0; index < mappingProc.get(transition[1]).size(); index++) {
-					if (mappingProc.get(transition[1]).get(index).contains(pIndex)) {
+					if (mappingProc.get(transition[1]).get(index).contains(pIndex)
+							&& mappingProc.get(transition[1]).get(index).contains(swapProcId)) {
+					} else if (mappingProc.get(transition[1]).get(index).contains(pIndex)) {
 						int id = mappingProc.get(transition[1]).get(index).indexOf(pIndex);
 						mappingProc.get(transition[1]).get(index).remove(id);
 						mappingProc.get(transition[1]).get(index).add(swapProcId);
@@ -2024,7 +2037,8 @@ public class SPSGene implements Gene, Serializable {
 	private int getShadowNodeProcessorIndex(ShadowNode s_node) {
 		Pool pool = specification.ar.getPool(s_node.get_pool_index());
 		int pool_offset = specification.ar.getPoolOffset(pool);
-		int proc_index = s_node.get_proc_index().get(0);
+		// The last local index found belongs to the pool found last, which pool_index holds.
+		int proc_index = s_node.get_proc_index().get(s_node.get_proc_index().size() - 1);
 		return pool_offset + proc_index;
 	}
 
