@@ -33,18 +33,18 @@ public class Executer {
 
 	/**
 	 * Expects exactly four arguments in order: input path, info file, root path, application name.
-	 * Fewer than four prints a message and exits with status -1.
+	 * Any other count prints a message and exits with status -1.
 	 */
 	public void parseArguments(String[] theArguments) {
 
 		int index = 0;
-		String mArguments[] = new String[4];
+		String mArguments[] = new String[Math.max(4, theArguments.length)];
 
 		for (int i = 0; i < theArguments.length; i++) {
 			mArguments[index++] = theArguments[i];
 		}
 		
-		if(index < 4) {
+		if(index != 4) {
 			System.out.print("Incorrect number of arguments\n");
 			System.exit(-1);
 		}

@@ -248,9 +248,8 @@ public class SPSGene implements Gene, Serializable {
 	}
 
 	/**
-	 * Fixed-mapping constructor. Task mapping lists start empty and the schedule comes from
-	 * mappingTaskMap via makeScheduler, so the CPU list built here reflects library placement
-	 * only.
+	 * Fixed-mapping constructor. Task mapping lists hold the processors that mappingTaskMap names,
+	 * and the schedule comes from mappingTaskMap via makeScheduler.
 	 */
 	public SPSGene(SPSSpecification spec, Map<String, MappingDeviceType> mappingTaskMap) {
 		this.mappingTaskMap = mappingTaskMap;
@@ -286,8 +285,11 @@ public class SPSGene implements Gene, Serializable {
 			ArrayList<Integer> usedCpuList = new ArrayList<>();
 			int numUsableCpu = MainOptimizer.random.nextInt(numberOfProcessors) + 1;
 
+			// Each shadow node takes the processors that its task's mapping names.
 			for (int taskIdx = 0; taskIdx < numberOfShadowNodes.get(mode); taskIdx++) {
-				mapProc.add(taskIdx, new ArrayList<Integer>());
+				String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
+				mapProc.add(taskIdx, mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
+						.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new)));
 			}
 			mappingProc.put(mode, mapProc);
 
@@ -511,9 +513,8 @@ public class SPSGene implements Gene, Serializable {
 	/**
 	 * Copy used by mutation, crossover, repair and scheduling. The specification and
 	 * mappingTaskMap are shared by reference. Per-mode collections are rebuilt, so edits on the
-	 * copy do not reach the parent's lists. Processor schedules always start empty. The task
-	 * mapping is not copied from the parent: with no mappingTaskMap it is drawn at random again,
-	 * and with one no mappingProc entries are created.
+	 * copy do not reach the parent's lists. The task mapping is copied from the parent; with no
+	 * mappingTaskMap the processor schedules are filled from it, otherwise they start empty.
 	 */
 	@SuppressWarnings("unchecked")
 	public SPSGene(SPSGene parent) {
@@ -553,11 +554,10 @@ public class SPSGene implements Gene, Serializable {
 		List<String> modeList = specification.sadf.getGraphs().stream().map(sadf -> sadf.getModeName())
 				.collect(Collectors.toList());
 		for (String mode : modeList) {
+			initializeSchedulingInformation(mode);
+			mappingProc.put(mode, cloneList(parent.mappingProc.get(mode)));
 			if (parent.mappingTaskMap == null) {
-				mappingTaskMap = parent.mappingTaskMap;
-				initializeSchedulingInfomrationWithRandomMapping(mode);
-			} else {
-				initializeSchedulingInformation(mode);
+				populateSchedulableNodes(mode);
 			}
 		}
 
@@ -643,6 +643,19 @@ public class SPSGene implements Gene, Serializable {
 			randomlyPopulateSchedulableNodes(taskGroup, proc_sched.get(mode), mapProc);
 		}
 		mappingProc.put(mode, mapProc);
+	}
+
+	/**
+	 * Places every node of the mode on each processor that one of its shadow nodes is mapped to.
+	 */
+	private void populateSchedulableNodes(String mode) {
+		for (TaskGroup taskGroup : specification.gr.get(mode).getTaskGroups()) {
+			for (Node node : taskGroup.get_src_nodes()) {
+				SchedulableNode schedulableNode = new SchedulableNode(node.getActor());
+				node.get_s_node().forEach(sNode -> mappingProc.get(mode).get(sNode.get_uniqueid())
+						.forEach(index -> proc_sched.get(mode)[index].addSchedulable(schedulableNode)));
+			}
+		}
 	}
 
 	private void initializeSchedulingInformation(String mode) {
@@ -1154,7 +1167,7 @@ public class SPSGene implements Gene, Serializable {
 		Pool oldPool = specification.ar.getPoolByProcessorId(newGene.mappingProc.get(mode).get(randTaskIdx).get(0));
 		int ranProcIdx = newGene.getRandomProcInPool(oldPool);
 
-		if (!proc_sched.get(mode)[ranProcIdx].isUsed()) { // New processor
+		if (!newGene.proc_sched.get(mode)[ranProcIdx].isUsed()) { // New processor
 			if (newGene.num_usable_cpu.get(mode) > newGene.getNrOfUsedProcessors(mode)) {
 				newGene.used_cpu_list.get(mode).add(ranProcIdx);
 			} else
@@ -1181,7 +1194,7 @@ public class SPSGene implements Gene, Serializable {
 			// if changing a mapping...
 			else if (newGene.mappingProc.get(mode).get(randTaskIdx).size() == 1) {
 				ranProcIdx = newGene.getRandomProcInPool(oldPool);
-				if (!proc_sched.get(mode)[ranProcIdx].isUsed()) { // New processor
+				if (!newGene.proc_sched.get(mode)[ranProcIdx].isUsed()) { // New processor
 					if (newGene.num_usable_cpu.get(mode) > newGene.getNrOfUsedProcessors(mode)) {
 						newGene.used_cpu_list.get(mode).add(ranProcIdx);
 					} else
@@ -1395,6 +1408,13 @@ public class SPSGene implements Gene, Serializable {
 						index++;
 					}
 				}
+			}
+		}
+		// The schedules follow the repaired mapping.
+		if (mappingTaskMap == null) {
+			for (String mode : keySet) {
+				newGene.initializeSchedulingInformation(mode);
+				newGene.populateSchedulableNodes(mode);
 			}
 		}
 		return newGene;
@@ -1824,7 +1844,7 @@ public class SPSGene implements Gene, Serializable {
 					prevSched.add(node);
 				}
 
-				for (ScheduledNode sn : sched.subList(taskSchedId, sched.size() - 1)) {
+				for (ScheduledNode sn : sched.subList(taskSchedId + 1, sched.size())) {
 					ShadowNode node = sn.get_node();
 					nextSched.add(node);
 				}
@@ -2334,7 +2354,7 @@ public class SPSGene implements Gene, Serializable {
 				ShadowNode dst_shadow_node = dst_node.get_s_node().get(0);
 
 				int src_task_start_time = findStartTimeofShadowNode(src_shadow_node, curr_sched, false);
-				int dst_task_end_time = findStartTimeofShadowNode(dst_shadow_node, prev_sched, false);
+				int dst_task_end_time = findEndTimeofShadowNode(dst_shadow_node, prev_sched);
 				
 				if (sched_offset_data < dst_task_end_time - src_task_start_time) {
 					sched_offset_data = dst_task_end_time - src_task_start_time;
@@ -2466,6 +2486,20 @@ public class SPSGene implements Gene, Serializable {
 	}
 
 	/**
+	 * End time of the first match by name, in processor order, or -1 if absent.
+	 */
+	private int findEndTimeofShadowNode(ShadowNode target_node, ProcessorSchedule[] target_sched) {
+		for (ProcessorSchedule sched : target_sched) {
+			for (ScheduledNode sched_node : sched.getSchedule()) {
+				if (sched_node.getName().equals(target_node.name)) {
+					return sched_node.get_end_time();
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
 	 * First processor, in index order, running the node, or -1. Callers skip nodes that return -1.
 	 */
 	private int findProcIdofShadowNode(ShadowNode target_node, ProcessorSchedule[] target_sched) {
@@ -2495,7 +2529,8 @@ public class SPSGene implements Gene, Serializable {
 				}
 			}
 		}
-		return getRescheduleOffset(false, prev_mode, mode);
+		// A mode that no transition enters needs no offset.
+		return prev_mode.isEmpty() ? 0 : getRescheduleOffset(false, prev_mode, mode);
 	}
 
 	/**
@@ -2528,7 +2563,7 @@ public class SPSGene implements Gene, Serializable {
 	}
 
 	public double getMaxModeTransitionDelayWithThroughput() {
-		double worst_mtd = Double.MIN_VALUE;
+		double worst_mtd = -Double.MAX_VALUE;
 		ArrayList<String[]> transitionList = specification.sadf.getTransitionList();
 		for (String transition[] : transitionList) {
 			int mtd = getModeTransitionDelay(false, transition[0], transition[1]);
