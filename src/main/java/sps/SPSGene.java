@@ -410,8 +410,11 @@ public class SPSGene implements Gene, Serializable {
 		ArrayList<Integer> usedCpuList = new ArrayList<>();
 		int numUsableCpu = MainOptimizer.random.nextInt(numberOfProcessors) + 1;
 
+		// Each shadow node takes the processors that its task's mapping names.
 		for (int taskIdx = 0; taskIdx < numberOfShadowNodes.get(mode); taskIdx++) {
-			mapProc.add(taskIdx, new ArrayList<Integer>());
+			String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
+			mapProc.add(taskIdx, mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
+					.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new)));
 		}
 		mappingProc.put(mode, mapProc);
 		lib_mappingProc.put(mode, new ArrayList<>());
