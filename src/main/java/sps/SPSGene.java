@@ -285,11 +285,8 @@ public class SPSGene implements Gene, Serializable {
 			ArrayList<Integer> usedCpuList = new ArrayList<>();
 			int numUsableCpu = MainOptimizer.random.nextInt(numberOfProcessors) + 1;
 
-			// Each shadow node takes the processors that its task's mapping names.
 			for (int taskIdx = 0; taskIdx < numberOfShadowNodes.get(mode); taskIdx++) {
-				String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
-				mapProc.add(taskIdx, mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
-						.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new)));
+				mapProc.add(taskIdx, getFixedMapping(mode, taskIdx));
 			}
 			mappingProc.put(mode, mapProc);
 
@@ -410,11 +407,8 @@ public class SPSGene implements Gene, Serializable {
 		ArrayList<Integer> usedCpuList = new ArrayList<>();
 		int numUsableCpu = MainOptimizer.random.nextInt(numberOfProcessors) + 1;
 
-		// Each shadow node takes the processors that its task's mapping names.
 		for (int taskIdx = 0; taskIdx < numberOfShadowNodes.get(mode); taskIdx++) {
-			String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
-			mapProc.add(taskIdx, mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
-					.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new)));
+			mapProc.add(taskIdx, getFixedMapping(mode, taskIdx));
 		}
 		mappingProc.put(mode, mapProc);
 		lib_mappingProc.put(mode, new ArrayList<>());
@@ -486,6 +480,15 @@ public class SPSGene implements Gene, Serializable {
 		}
 		maximumLibraryContention.put(mode, libCont);
 		maximumLibraryProcessing.put(mode, libProc);
+	}
+
+	/**
+	 * The processors, sorted, that mappingTaskMap names for the task of the given shadow node.
+	 */
+	private ArrayList<Integer> getFixedMapping(String mode, int taskIdx) {
+		String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
+		return mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
+				.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new));
 	}
 
 	/**
