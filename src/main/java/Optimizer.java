@@ -17,12 +17,12 @@ public class Optimizer {
 	 * @param infoFile - file contained information about libraries.
 	 */
 	public void initFromHopes(Map<String,SADF>  sadfgs, Map<String,List<Library>> libraries, GenericArch arch, String inputPath, String infoFile, String appName){
-		SADFSet sadfSet2 = new SADFSet();
+		SADFSet sadfSet = new SADFSet();
 		// init must precede makeSADFList. The parameter file name is relative, so it resolves
 		// against the working directory.
-		sadfSet2.init(sadfgs, libraries, arch);
-		sadfSet2.makeSADFList(inputPath,infoFile);
-		MainOptimizer mo = new MainOptimizer(sadfSet2);
+		sadfSet.init(sadfgs, libraries, arch);
+		sadfSet.makeSADFList(inputPath,infoFile);
+		MainOptimizer mo = new MainOptimizer(sadfSet);
 		mo.setIsHopes(true);
 		mo.readParam("expo_org.xml");
 		mo.setFileList();

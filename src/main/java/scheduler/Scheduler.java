@@ -24,7 +24,7 @@ public class Scheduler {
      */
     public Scheduler(Map<String,MappingDeviceType> mappingTaskMap, List<Actor> actors, GenericArch arch){
     	this.arch=arch;
-    	initializeSceduling(mappingTaskMap);
+    	initializeScheduling(mappingTaskMap);
     	createAndPopulateSchedulableNodes(mappingTaskMap, actors);
     	makeSchedule();
     }
@@ -43,12 +43,12 @@ public class Scheduler {
     	makeSchedule();
     }
     
-	private void initializeSceduling(Map<String,MappingDeviceType> mappingTaskMap){
+	private void initializeScheduling(Map<String,MappingDeviceType> mappingTaskMap){
 		scheduling=new HashMap<>();
 		mappingTaskMap.values().forEach(device->{
 				// Only the first mapping set of each device is used.
 				device.getMappingSet().get(0).getProcessor().
-					forEach(processor -> scheduling.put(findLocalIndexByMappingType(processor),new ProcessorSchedule(processor.getPool(),processor.getLocalId().intValue())));
+					forEach(processor -> scheduling.put(findGlobalIndexByMappingType(processor),new ProcessorSchedule(processor.getPool(),processor.getLocalId().intValue())));
 		});
 	}
 	
@@ -76,7 +76,7 @@ public class Scheduler {
 			SchedulableNode schedulableNode = new SchedulableNode(actor);
 			// The same node object is added to every processor the actor is mapped to.
 			mappingTaskMap.get(actor.getActorName()).getMappingSet().get(0).getProcessor().forEach(processor -> {
-				scheduling.get(findLocalIndexByMappingType(processor)).addSchedulable(schedulableNode);
+				scheduling.get(findGlobalIndexByMappingType(processor)).addSchedulable(schedulableNode);
 			});
 			schedulableNodes.put(actor, schedulableNode);
 		}
@@ -138,7 +138,7 @@ public class Scheduler {
 		return scheduling.entrySet().stream().filter(it -> it.getValue().isUsed()).map(it -> it.getKey()).collect(Collectors.toList());
 	}
 	
-	private int findLocalIndexByMappingType(MappingProcessorIdType processor){
+	private int findGlobalIndexByMappingType(MappingProcessorIdType processor){
 		String poolName=processor.getPool();
 		int localId=processor.getLocalId().intValue();
 		Pool pool=arch.getPoolByName(poolName);

@@ -8,16 +8,16 @@ import java.util.ArrayList;
 public class SPSAn {
 
 	/**
-	 * @param mode the analysis: 0 throughput penalty or migration cost, processor count and
+	 * @param analysis the analysis: 0 throughput penalty or migration cost, processor count and
 	 *             processor cost; 1 the same with the blocking transition delay; 2 processor and
 	 *             migration cost, and processor cost
 	 */
-	public ArrayList<Double> analyze(SPSGene gene, int mode) {
+	public ArrayList<Double> analyze(SPSGene gene, int analysis) {
 		ArrayList<Double> result = new ArrayList<>();
-		if (mode == 2) {
+		if (analysis == 2) {
 			result.add(gene.getProcMigrationCost());
 		} else {
-			result.add((mode == 1) ? gene.getSADFThroughputRequirementWithPenalty_Blocking()
+			result.add((analysis == 1) ? gene.getSADFThroughputRequirementWithPenalty_Blocking()
 					: gene.getSADFThroughputRequirementWithPenalty());
 			result.add((double) gene.getMaxNumOfProc());
 		}

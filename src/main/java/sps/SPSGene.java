@@ -156,7 +156,7 @@ public class SPSGene implements Gene, Serializable {
 		List<String> modeList = specification.sadf.getGraphs().stream().map(sadf -> sadf.getModeName())
 				.collect(Collectors.toList());
 		for (String mode : modeList) {
-			initializeSchedulingInfomrationWithRandomMapping(mode);
+			initializeSchedulingInformationWithRandomMapping(mode);
 
 			ArrayList<Integer> usedCpuList = new ArrayList<>();
 			// CPU budget between 1 and the processor count. nextInt throws when there are no
@@ -488,7 +488,7 @@ public class SPSGene implements Gene, Serializable {
 	private ArrayList<Integer> getFixedMapping(String mode, int taskIdx) {
 		String task = specification.gr.get(mode).getTaskGroups().get(0).get_shadow_node().get(taskIdx).name;
 		return mappingTaskMap.get(task).getMappingSet().get(0).getProcessor().stream()
-				.map(this::findLocalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new));
+				.map(this::findGlobalIndexByMappingType).sorted().collect(Collectors.toCollection(ArrayList::new));
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class SPSGene implements Gene, Serializable {
 	 * One empty list per shadow node, then the source nodes of every group are mapped at random
 	 * and added to this mode's processor schedules.
 	 */
-	private void initializeSchedulingInfomrationWithRandomMapping(String mode) {
+	private void initializeSchedulingInformationWithRandomMapping(String mode) {
 		initializeSchedulingInformation(mode);
 		List<List<Integer>> mapProc = new ArrayList<>();
 
@@ -771,14 +771,14 @@ public class SPSGene implements Gene, Serializable {
     return new Scheduler(mappingTaskMap, actors, specification.ar);
   }
 
-  private void makeSchedule(Scheduler scheduler1, String mode) {
-		scheduler1.setArch(specification.ar);
-		Map<Integer, ProcessorSchedule> schedule = scheduler1.getSchedule();
+  private void makeSchedule(Scheduler scheduler, String mode) {
+		scheduler.setArch(specification.ar);
+		Map<Integer, ProcessorSchedule> schedule = scheduler.getSchedule();
 		// Only processors returned by the scheduler are replaced; the rest keep their current
 		// schedules. Buffer area is always 0.
 		schedule.forEach((procIndex, procSched) -> proc_sched.get(mode)[procIndex] = procSched);
-		throughput.put(mode, scheduler1.getThroughput());
-		ii.put(mode, scheduler1.getLatency());
+		throughput.put(mode, scheduler.getThroughput());
+		ii.put(mode, scheduler.getLatency());
 		buff_area.put(mode, 0);
 	}
 
@@ -786,9 +786,9 @@ public class SPSGene implements Gene, Serializable {
 			List<List<Integer>> mapProc) {
 		Map<Actor, SchedulableNode> schedulableNodes = new HashMap<>();
 		for (Node node : group.get_src_nodes()) {
-			SchedulableNode scheduableNode = new SchedulableNode(node.getActor());
+			SchedulableNode schedulableNode = new SchedulableNode(node.getActor());
 			List<Integer> mappedProcessors = new ArrayList<>();
-			schedulableNodes.put(node.getActor(), scheduableNode);
+			schedulableNodes.put(node.getActor(), schedulableNode);
 
 			// A data-parallel node goes to a random DP-enabled pool. It gets between 1 and
 			// min(actorDP, pool size) distinct processors of that pool. Example: actorDP 4, pool
@@ -810,7 +810,7 @@ public class SPSGene implements Gene, Serializable {
 			// Every shadow node of this node receives its own copy of mappedProcessors, so that
 			// relabelling one shadow node's entry (as localOptimize does) leaves the others alone.
 			mappedProcessors.forEach(index -> {
-				processorSchedule[index].addSchedulable(scheduableNode);
+				processorSchedule[index].addSchedulable(schedulableNode);
 				node.get_s_node().stream().mapToInt(ShadowNode::get_uniqueid)
 						.forEach(id -> mapProc.set(id, new ArrayList<>(mappedProcessors)));
 			});
@@ -977,7 +977,7 @@ public class SPSGene implements Gene, Serializable {
 
 		// Evaluate the fitness
 		SPSAn an = new SPSAn();
-		fitnessValues = an.analyze(this, specification.mode);
+		fitnessValues = an.analyze(this, specification.analysis);
 
 		hasFitnessValues = true;
 
@@ -1184,7 +1184,7 @@ public class SPSGene implements Gene, Serializable {
 				}
 		}
 
-		checkBasegraphAndNodeMathes(newGene.specification.basegraph.get(mode), curr_node.get_node());
+		checkBasegraphAndNodeMatches(newGene.specification.basegraph.get(mode), curr_node.get_node());
 		int maxParallel = curr_node.get_node().getActor().getActorDP();
 		// if adding a mapping...
 		if (MainOptimizer.random.nextDouble() < 0.5
@@ -1231,7 +1231,7 @@ public class SPSGene implements Gene, Serializable {
 		}
 		Node node = curr_node.get_node();
 
-		checkBasegraphAndNodeMathes(newGene.specification.gr.get(mode).get_base_graph(), node);
+		checkBasegraphAndNodeMatches(newGene.specification.gr.get(mode).get_base_graph(), node);
 		// All shadow nodes of an actor flagged getActorIS move together, so they stay on one
 		// processor.
 		if (node.getActor().getActorIS() == true) {
@@ -1331,7 +1331,7 @@ public class SPSGene implements Gene, Serializable {
 		Set<String> keySet = specification.gr.keySet();
 		for (String mode : keySet) {
 			for (Node node : specification.gr.get(mode).getTaskGroups().get(0).get_node()) {
-				checkBasegraphAndNodeMathes(newGene.specification.gr.get(mode).get_base_graph(), node);
+				checkBasegraphAndNodeMatches(newGene.specification.gr.get(mode).get_base_graph(), node);
 				if (node.getActor().getActorIS() == true) {
 					int pId = newGene.mappingProc.get(mode).get(node.get_s_node().get(0).get_uniqueid()).get(0);
 					for (ShadowNode sNode : node.get_s_node()) {
@@ -2847,22 +2847,22 @@ public class SPSGene implements Gene, Serializable {
 		sched.setTaskGroups(s_tgst);
 	}
 
-	public int findLocalIndexByMappingType(String poolName, int localId) {
+	public int findGlobalIndexByMappingType(String poolName, int localId) {
 		Pool pool = specification.ar.getPoolByName(poolName);
 		return specification.ar.getPoolOffset(pool) + localId;
 	}
 
-	public int findLocalIndexByMappingType(MappingProcessorIdType mappedProcessIdType) {
-		String coreName = mappedProcessIdType.getPool();
-		int localId = mappedProcessIdType.getLocalId().intValue();
-		return findLocalIndexByMappingType(coreName, localId);
+	public int findGlobalIndexByMappingType(MappingProcessorIdType processor) {
+		String poolName = processor.getPool();
+		int localId = processor.getLocalId().intValue();
+		return findGlobalIndexByMappingType(poolName, localId);
 	}
 
 	/**
 	 * Equality here is whatever SDFGraph.equals defines. A mismatch throws
 	 * IllegalArgumentException.
 	 */
-	public void checkBasegraphAndNodeMathes(SDFGraph baseGraph, Node node) {
+	public void checkBasegraphAndNodeMatches(SDFGraph baseGraph, Node node) {
 		if (!baseGraph.equals(node.getBasegraph())) {
 			throw new IllegalArgumentException("Error : basegraph not matches.");
 		}

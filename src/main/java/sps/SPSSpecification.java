@@ -28,7 +28,7 @@ public class SPSSpecification {
 	/**
 	 * The analysis number that selects the fitness vector in SPSAn.
 	 */
-	public int mode;
+	public int analysis;
 	public List<String> subtaskNameList;
 
 	public HashMap<String, Graph> gr = new HashMap<>();
@@ -49,11 +49,11 @@ public class SPSSpecification {
 	public HashMap<String, HashMap<ShadowNode, ArrayList<ShadowNode>>> independent_task_map = new HashMap<>();
 	public HashMap<String, HashMap<ShadowNode, List<LibraryCall>>> task_libcall_info = new HashMap<>();
 
-	public SPSSpecification(SADF sadf, List<Library> libraries, GenericArch ar, int mode) {
+	public SPSSpecification(SADF sadf, List<Library> libraries, GenericArch ar, int analysis) {
 		this.sadf = sadf;
 		this.libraries = libraries;
 		this.ar = ar;
-		this.mode = mode;
+		this.analysis = analysis;
 		this.subtaskNameList = sadf.getNodeList();
 
 		for (SDFGraph sdfg : sadf.getGraphs()) {

@@ -163,7 +163,7 @@ public class SPSGeneTest {
 				for (ScheduledNode node : sched[proc].getSchedule()) {
 					int global = proc;
 					assertTrue(mapping.get(node.getName()).getMappingSet().get(0).getProcessor().stream()
-							.anyMatch(p -> gene.findLocalIndexByMappingType(p) == global), node.getName() + " on " + proc);
+							.anyMatch(p -> gene.findGlobalIndexByMappingType(p) == global), node.getName() + " on " + proc);
 				}
 			}
 			CICScheduleType stored = new CICScheduleType();
@@ -172,9 +172,9 @@ public class SPSGeneTest {
 			assertEquals(mode, group.getModeName());
 			assertEquals(gene.getLatency(mode), group.getLatency().intValue());
 			for (ScheduleGroupType sg : group.getScheduleGroup()) {
-				List<ScheduledNode> nodes = sched[gene.findLocalIndexByMappingType(sg.getPoolName(), sg.getLocalId().intValue())]
+				List<ScheduledNode> nodes = sched[gene.findGlobalIndexByMappingType(sg.getPoolName(), sg.getLocalId().intValue())]
 						.getSchedule();
-				assertEquals("sg" + gene.findLocalIndexByMappingType(sg.getPoolName(), sg.getLocalId().intValue()), sg.getName());
+				assertEquals("sg" + gene.findGlobalIndexByMappingType(sg.getPoolName(), sg.getLocalId().intValue()), sg.getName());
 				assertEquals(nodes.stream().map(n -> n.getName() + n.get_start_time() + "~" + n.get_end_time())
 						.collect(Collectors.toList()), sg.getScheduleElement().stream().map(e -> e.getTask().getName()
 								+ e.getTask().getStartTime() + "~" + e.getTask().getEndTime()).collect(Collectors.toList()));
