@@ -37,22 +37,15 @@ public class Executer {
 	 */
 	public void parseArguments(String[] theArguments) {
 
-		int index = 0;
-		String mArguments[] = new String[Math.max(4, theArguments.length)];
-
-		for (int i = 0; i < theArguments.length; i++) {
-			mArguments[index++] = theArguments[i];
-		}
-		
-		if(index != 4) {
+		if(theArguments.length != 4) {
 			System.out.print("Incorrect number of arguments\n");
 			System.exit(-1);
 		}
-		else if(index == 4) {
-			this.inputPath = mArguments[0];
-			this.infoFile = mArguments[1];
-			this.rootPath = mArguments[2];
-			this.appName = mArguments[3];
+		else {
+			this.inputPath = theArguments[0];
+			this.infoFile = theArguments[1];
+			this.rootPath = theArguments[2];
+			this.appName = theArguments[3];
 		}
 	}
 	
