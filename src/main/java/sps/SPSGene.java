@@ -46,7 +46,6 @@ import scheduler.SchedulableNode;
 import scheduler.ScheduledNode;
 import scheduler.Scheduler;
 
-import sdfmapper.Graph;
 import sdfmapper.Node;
 import sdfmapper.ShadowNode;
 import sdfmapper.TaskGroup;
@@ -580,20 +579,14 @@ public class SPSGene implements Gene, Serializable {
 		// that reads it.
 		libraryTaskPriorityAssignPolicy = parent.libraryTaskPriorityAssignPolicy;
 
-		List<String> l_modeList = specification.sadf.getGraphs().stream().map(sadf -> sadf.getModeName())
-				.collect(Collectors.toList());
-		for (String mode : l_modeList) {
-			List<Integer> map = new ArrayList<>();
+		for (String mode : modeList) {
 			// Copies keep crossover and mutation on the child from writing through to the parent's
 			// lists.
-			map = cloneList(parent.lib_mappingProc.get(mode));
-			lib_mappingProc.put(mode, map);
+			lib_mappingProc.put(mode, cloneList(parent.lib_mappingProc.get(mode)));
 
-            List<List<Integer>> d_map = new ArrayList<>();
             // cloneList recurses into the inner per-processor lists, so each library's duplication
             // flags are copied too.
-            d_map = cloneList(parent.lib_duplicatable.get(mode));
-            lib_duplicatable.put(mode, d_map);
+            lib_duplicatable.put(mode, cloneList(parent.lib_duplicatable.get(mode)));
 
 			HashMap<ShadowNode, ArrayList<ShadowNode>> tmpMap = new HashMap<>();
 			for (ShadowNode sNode : specification.independent_task_map.get(mode).keySet()) {
@@ -617,9 +610,7 @@ public class SPSGene implements Gene, Serializable {
 			}
 			maximumLibraryProcessing.put(mode, tmpLibProc);
 
-			List<Integer> c_list = new ArrayList<>();
-			c_list = cloneList(parent.used_cpu_list.get(mode));
-			used_cpu_list.put(mode, c_list);
+			used_cpu_list.put(mode, cloneList(parent.used_cpu_list.get(mode)));
 
 			List<Integer> tmpTaskPrio = cloneList(parent.taskPriority.get(mode));
 			taskPriority.put(mode, tmpTaskPrio);
@@ -828,8 +819,7 @@ public class SPSGene implements Gene, Serializable {
 		double sum = 0.0;
 
 		for (Integer i : list) {
-			double elem = (double) i;
-			sum += Math.pow(elem, p);
+			sum += Math.pow(i, p);
 		}
 		return Math.pow(sum, 1 / (double) p);
 	}
@@ -1529,11 +1519,9 @@ public class SPSGene implements Gene, Serializable {
 					for (int nextId : nextProcId) {
 						if (!prevProcId.contains(nextId)) {
 							if (flag == SPSGene.COST) {
-								int[] units = new int[2];
-
 								Pool pool0 = specification.ar.getPoolByProcessorId(prevProcId.get(0));
 								Pool pool1 = specification.ar.getPoolByProcessorId(nextId);
-								units = specification.ar.getMigrationDelayDetails(pool0, pool1);
+								int[] units = specification.ar.getMigrationDelayDetails(pool0, pool1);
 
 								int size = units[0];
 								int cost = units[1];
@@ -1611,8 +1599,8 @@ public class SPSGene implements Gene, Serializable {
 	 */
 	public double getProcMigrationCost() {
 		double result = 0;
-		double procVal = (double)getMaxNumOfProc();
-		double migVal = (double)getTotalMigrationCost(SPSGene.COST);
+		double procVal = getMaxNumOfProc();
+		double migVal = getTotalMigrationCost(SPSGene.COST);
 		result = procVal * 100000 + migVal;
 		return result;
 	}
@@ -2239,7 +2227,7 @@ public class SPSGene implements Gene, Serializable {
 		if (specification.sadf.getGraphs().size() == 1)
 			return specification.sadf.getCurrentThroughputConstraint();
 
-		result = (double) ((double) freq - (double) transDelay * thrConst) / ((double) freq * thrConst);
+		result = (freq - transDelay * thrConst) / (freq * thrConst);
         
 		return result;
 	}
@@ -2368,9 +2356,6 @@ public class SPSGene implements Gene, Serializable {
 			}
 		}
 		int sched_offset = Math.max(sched_offset_proc, sched_offset_data);
-
-		Graph prev_graph = specification.gr.get(prev_mode);
-		Graph curr_graph = specification.gr.get(curr_mode);
 
 		int diff_map_delay = 0;
 		for (int proc_id = 0; proc_id < prev_sched.length; proc_id++) {
@@ -2509,7 +2494,6 @@ public class SPSGene implements Gene, Serializable {
 	 * First processor, in index order, running the node, or -1. Callers skip nodes that return -1.
 	 */
 	private int findProcIdofShadowNode(ShadowNode target_node, ProcessorSchedule[] target_sched) {
-		int start_time = 0;
 		for (int proc_id = 0; proc_id < target_sched.length; proc_id++) {
 			ProcessorSchedule sched = target_sched[proc_id];
 			for (ScheduledNode sched_node : sched.getSchedule()) {
@@ -2598,7 +2582,6 @@ public class SPSGene implements Gene, Serializable {
 		if(print)
 		System.out.println("=== static mode transition delay ===");
 
-		ArrayList<String[]> modeTransitionList = specification.sadf.getTransitionList();
 		for (SDFGraph sdf : specification.sadf.getGraphs()) {
 			String mode = sdf.getModeName();
 			int freq = specification.sadf.getFrequency().get(mode).intValue();
@@ -2609,8 +2592,8 @@ public class SPSGene implements Gene, Serializable {
 			thr_require = Math.ceil(thr_require);
 			if (throughput > thr_require) {
 				flag = false;
-				if (maxPenalty < (double) throughputPenalty + (throughput - thr_require)) {
-					maxPenalty = (double) throughputPenalty + (throughput - thr_require);
+				if (maxPenalty < throughputPenalty + (throughput - thr_require)) {
+					maxPenalty = throughputPenalty + (throughput - thr_require);
 				}
 			}
 
@@ -2666,8 +2649,8 @@ public class SPSGene implements Gene, Serializable {
 
 			if (throughput > thr_require) {
 				flag = false;
-				if (maxPenalty < (double) throughputPenalty + (throughput - thr_require)) {
-					maxPenalty = (double) throughputPenalty + (throughput - thr_require);
+				if (maxPenalty < throughputPenalty + (throughput - thr_require)) {
+					maxPenalty = throughputPenalty + (throughput - thr_require);
 				}
 			}
 			
@@ -2693,18 +2676,15 @@ public class SPSGene implements Gene, Serializable {
 		boolean flag = true;
 		double throughputPenalty = 100000000;
 
-		double min_interval = specification.sadf.getCurrentThroughputConstraint();
-
 		for (SDFGraph sdf : specification.sadf.getGraphs()) {
 			String mode = sdf.getModeName();
-			double freq = specification.sadf.getFrequency().get(mode);
 			double throughput = getThroughput(mode);
 			double thr_require = getThroughputRequirement_Blocking(mode);
 
 			if (throughput > thr_require) {
 				flag = false;
-				if (maxPenalty < (double) throughputPenalty + (throughput - thr_require)) {
-					maxPenalty = (double) throughputPenalty + (throughput - thr_require);
+				if (maxPenalty < throughputPenalty + (throughput - thr_require)) {
+					maxPenalty = throughputPenalty + (throughput - thr_require);
 				}
 			}
 		}

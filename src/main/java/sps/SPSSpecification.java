@@ -14,7 +14,6 @@ import model.app.SDFGraph;
 import model.architecture.GenericArch;
 
 import sdfmapper.Graph;
-import sdfmapper.Node;
 import sdfmapper.ShadowNode;
 
 /**
