@@ -187,22 +187,22 @@ public class SPSGene implements Gene, Serializable {
 			// replacing the two values just stored.
 			gen_used_cpu_list(mode, this);
 
-			List<List<Integer>> temp = new ArrayList<>();
+			List<List<Integer>> duplicationFlags = new ArrayList<>();
 			for (Library library : specification.libraries) {
-				List<Integer> tempTemp = new ArrayList<>();
+				List<Integer> processorFlags = new ArrayList<>();
 				if (library.getDuplicatable()) {
 					for (int i = 0; i < numberOfProcessors; i++) {
 						int rand = MainOptimizer.random.nextInt(2);
-						tempTemp.add(rand);
+						processorFlags.add(rand);
 					}
 				} else {
 					for (int i = 0; i < numberOfProcessors; i++) {
-						tempTemp.add(-1);
+						processorFlags.add(-1);
 					}
 				}
-				temp.add(tempTemp);
+				duplicationFlags.add(processorFlags);
 			}
-			lib_duplicatable.put(mode, temp);
+			lib_duplicatable.put(mode, duplicationFlags);
 
 			ArrayList<Integer> taskPrio = new ArrayList<>();
 
@@ -310,22 +310,22 @@ public class SPSGene implements Gene, Serializable {
 			num_usable_cpu.put(mode, numUsableCpu);
 			gen_used_cpu_list(mode, this);
 
-			List<List<Integer>> temp = new ArrayList<>();
+			List<List<Integer>> duplicationFlags = new ArrayList<>();
 			for (Library library : specification.libraries) {
-				List<Integer> tempTemp = new ArrayList<>();
+				List<Integer> processorFlags = new ArrayList<>();
 				if (library.getDuplicatable()) {
 					for (int i = 0; i < numberOfProcessors; i++) {
 						int rand = MainOptimizer.random.nextInt(2);
-						tempTemp.add(rand);
+						processorFlags.add(rand);
 					}
 				} else {
 					for (int i = 0; i < numberOfProcessors; i++) {
-						tempTemp.add(-1);
+						processorFlags.add(-1);
 					}
 				}
-				temp.add(tempTemp);
+				duplicationFlags.add(processorFlags);
 			}
-			lib_duplicatable.put(mode, temp);
+			lib_duplicatable.put(mode, duplicationFlags);
 
 
 			ArrayList<Integer> taskPrio = new ArrayList<>();
@@ -429,22 +429,22 @@ public class SPSGene implements Gene, Serializable {
 		num_usable_cpu.put(mode, numUsableCpu);
 		gen_used_cpu_list(mode, this);
 
-		List<List<Integer>> temp = new ArrayList<>();
+		List<List<Integer>> duplicationFlags = new ArrayList<>();
 		for (Library library : specification.libraries) {
-			List<Integer> tempTemp = new ArrayList<>();
+			List<Integer> processorFlags = new ArrayList<>();
 			if (library.getDuplicatable()) {
 				for (int i = 0; i < numberOfProcessors; i++) {
 					int rand = MainOptimizer.random.nextInt(2);
-					tempTemp.add(rand);
+					processorFlags.add(rand);
 				}
 			} else {
 				for (int i = 0; i < numberOfProcessors; i++) {
-					tempTemp.add(-1);
+					processorFlags.add(-1);
 				}
 			}
-			temp.add(tempTemp);
+			duplicationFlags.add(processorFlags);
 		}
-		lib_duplicatable.put(mode, temp);
+		lib_duplicatable.put(mode, duplicationFlags);
 
 		ArrayList<Integer> taskPrio = new ArrayList<>();
 
