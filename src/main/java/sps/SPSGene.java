@@ -1256,7 +1256,7 @@ public class SPSGene implements Gene, Serializable {
 				ShadowNode curr_node = specification.gr.get(mode).getTaskGroups().get(randTaskGroupIdx).get_shadow_node()
 						.get(randNodeIdx);
 
-				if (curr_node.get_node().is_internal_data_parallel() && MainOptimizer.random.nextDouble() < 0.5) {
+				if (curr_node.get_node().is_internal_data_parallel() && MainOptimizer.random.nextDouble() < prob_adddelete) {
 					mutateIntDpNode(mode, newGene, curr_node);
 				} else {
 					mutateNormalNode(mode, newGene, curr_node);
@@ -2604,7 +2604,7 @@ public class SPSGene implements Gene, Serializable {
 		}
 
 		if (flag) {
-			result = getTotalMigrationCost(0);
+			result = getTotalMigrationCost(SPSGene.COST);
 		} else {
 			result = maxPenalty;
 		}
@@ -2661,7 +2661,7 @@ public class SPSGene implements Gene, Serializable {
 		}
 		
 		if (flag) {
-			result = getStaticTotalMigrationCost(0);
+			result = getStaticTotalMigrationCost(SPSGene.COST);
 		} else {
 			result = maxPenalty;
 		}
@@ -2690,7 +2690,7 @@ public class SPSGene implements Gene, Serializable {
 		}
 
 		if (flag) {
-			result = getTotalMigrationCost(0);
+			result = getTotalMigrationCost(SPSGene.COST);
 		} else {
 			result = maxPenalty;
 		}
@@ -2721,7 +2721,7 @@ public class SPSGene implements Gene, Serializable {
 		ArrayList<String[]> transitionList = specification.sadf.getTransitionList();
 		for (String transition[] : transitionList) {
 			if (transition[1].equals(mode)) {
-				double m = getMigrationCost(transition, 0);
+				double m = getMigrationCost(transition, SPSGene.COST);
 				double l = getLatency(transition[1]);
 				double t = getThroughput(transition[1]);
 				if (m + l - t > result) {
